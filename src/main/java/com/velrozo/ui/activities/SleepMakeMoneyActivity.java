@@ -189,7 +189,6 @@ public class SleepMakeMoneyActivity extends BaseActivity {
         statusbarBg.getLayoutParams().height = ScreenUtils.getStatusBarHeight(mContext);
         loading_statusbarBg.getLayoutParams().height = ScreenUtils.getStatusBarHeight(mContext);
         showLoading();
-        score_number_des.setText(String.format("\u6211\u7684%s\uff1a" , AppConstants.customName));
     }
 
     @Override
@@ -233,6 +232,7 @@ public class SleepMakeMoneyActivity extends BaseActivity {
                 super.success(entity);
                 AppConstants.customName = entity.getCustom_name();
                 AppConstants.rewardName = entity.getReward_name();
+                score_number_des.setText(String.format("\u6211\u7684%s\uff1a" , AppConstants.customName));
                 adOpen = entity.isAd_open();
                 activityRule = entity.getAct_rule();
                 startHour = entity.getStart_hour();
@@ -807,6 +807,7 @@ public class SleepMakeMoneyActivity extends BaseActivity {
                 // becomes a 30000 ms countdown ticking each second.
                 new CountTimer(adCooldown, 1000).start();
                 totalScore = entity.getScore();
+                refreshMoneyText();
             }
 
             @Override
@@ -827,6 +828,7 @@ public class SleepMakeMoneyActivity extends BaseActivity {
             public void applyAdResult(SleepAwardResultEntity entity) {
                 super.success(entity);
                 totalScore = entity.getScore();
+                refreshMoneyText();
             }
 
             @Override

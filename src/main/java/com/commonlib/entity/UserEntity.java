@@ -1,0 +1,17 @@
+package com.commonlib.entity;
+
+// the signed-in user
+public class UserEntity {
+
+    private String avatar;
+
+    private String user_id;
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public String getUser_id() {
+        return user_id;
+    }
+}
