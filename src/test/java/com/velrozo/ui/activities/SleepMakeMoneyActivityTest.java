@@ -69,7 +69,8 @@ public class SleepMakeMoneyActivityTest {
         for (String[] value : values) {
             data.setProperty(value[0], value[1]);
         }
-        hours((hour + 23) % 24, (hour + 1) % 24);
+        // the window holds this hour and the next, so a test that runs across the hour still holds
+        hours((hour + 22) % 24, (hour + 2) % 24);
     }
 
     @After
@@ -132,10 +133,6 @@ public class SleepMakeMoneyActivityTest {
     private static void click(SleepMakeMoneyActivity activity, int id) throws InterruptedException {
         activity.findViewById(id).performClick();
         step();
-    }
-
-    private static void waitForToast(String message) throws InterruptedException {
-        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static Dialog waitForDialog() throws InterruptedException {
@@ -280,9 +277,9 @@ public class SleepMakeMoneyActivityTest {
         }
     }
 
-    // a zone in which the clock now shows the given minute
+    // a zone in which the receiver's clock now shows the given minute
     private static void clockAtMinute(int minute) {
-        long now = System.currentTimeMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
         TimeZone.setDefault(new SimpleTimeZone((int) (minute * 60_000L + 30_000L - now % 3_600_000L), "GMT"));
     }
 
@@ -310,15 +307,15 @@ public class SleepMakeMoneyActivityTest {
     @Test
     public void theHourWindowDecidesThePhase() throws Exception {
         // a window across midnight that holds the current hour: sleeping may start
-        if (hour <= 21) {
-            hours(23, hour + 1);
+        if (hour <= 20) {
+            hours(23, hour + 2);
         } else {
-            hours(hour - 1, 0);
+            hours(hour - 2, 1);
         }
         assertEquals("\u5f00\u59cb\u7761\u89c9\uff0c\u8d5aBeans", text(open(), R.id.sleep_goto_bt));
 
         // a window within one day that does not hold it: too early, the button names the start hour
-        int start = hour <= 21 ? hour + 1 : 0;
+        int start = hour <= 20 ? hour + 2 : 1;
         hours(start, start + 1);
         SleepMakeMoneyActivity early = open();
         click(early, R.id.sleep_goto_bt);
@@ -334,6 +331,6 @@ public class SleepMakeMoneyActivityTest {
         connection.setRequestMethod("POST");
         connection.getInputStream().close();
         click(activity, R.id.sleep_goto_bt);
-        waitForToast("\u8fd8\u6ca1\u5f00\u59cb\u7761\u89c9");
+        waitFor(() -> "\u8fd8\u6ca1\u5f00\u59cb\u7761\u89c9".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
