@@ -225,20 +225,19 @@ public class SleepMakeMoneyActivityTest {
     }
 
     @Test
-    public void rewardVideoPaysThenTheCooldownBlocks() throws Exception {
+    public void rewardVideoPaysThenTheCooldownAndTheDailyLimitBlock() throws Exception {
+        data.setProperty("ad_tick_sec", "1");
         SleepMakeMoneyActivity activity = open();
         click(activity, R.id.bt_ad_video);
         waitFor(() -> text(activity, R.id.tv_sleep_money).equals("\u4eca\u65e5\u7d2f\u8ba1Beans 140"));
         click(activity, R.id.bt_ad_video);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("\u8bf7\\d+\u79d2\u540e\u518d\u8bd5~"));
-    }
 
-    @Test
-    public void theDailyLimitIsCheckedBeforeTheCooldown() throws Exception {
-        data.setProperty("ad_tick_max_nums", "1");
-        SleepMakeMoneyActivity activity = open();
+        // after the cooldown the day's last view pays; then the limit is told before the new cooldown
+        Thread.sleep(1000);
+        idleFor(1000);
         click(activity, R.id.bt_ad_video);
-        waitFor(() -> text(activity, R.id.tv_sleep_money).equals("\u4eca\u65e5\u7d2f\u8ba1Beans 140"));
+        waitFor(() -> text(activity, R.id.tv_sleep_money).equals("\u4eca\u65e5\u7d2f\u8ba1Beans 240"));
         click(activity, R.id.bt_ad_video);
         assertEquals("\u4eca\u65e5\u89c2\u770b\u6b21\u6570\u5df2\u8fbe\u4e0a\u9650~", ShadowToast.getTextOfLatestToast());
     }
