@@ -56,7 +56,7 @@ public class RequestManager {
             @Override
             public void run() {
                 T entity = null;
-                String failure = null;
+                String failure = "empty reply";
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(AppConstants.serverUrl + path).openConnection();
                     connection.setRequestMethod("POST");
@@ -69,7 +69,7 @@ public class RequestManager {
                     failure = e.toString();
                 }
                 final T reply = entity;
-                final String message = reply == null && failure == null ? "empty reply" : failure;
+                final String message = failure;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
