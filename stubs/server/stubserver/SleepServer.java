@@ -125,7 +125,7 @@ public class SleepServer {
                 reply.put("sleep_status", sleepStatus);
                 reply.put("last_sleep_time", lastSleepTime);
                 reply.put("sleep_score", sleepScore(now));
-                reply.put("ad_reward_time", (int) Math.max(0, (adCooldownEnd - now + 999) / 1000));
+                reply.put("ad_reward_time", cooldownLeft(now));
                 List<Object> users = new ArrayList<>();
                 for (int i = 0; i < friends.size(); i++) {
                     Map<String, Object> user = new LinkedHashMap<>();
@@ -155,8 +155,8 @@ public class SleepServer {
                 if (adViewsUsed >= number("ad_tick_max_nums")) {
                     return refuse("\u4eca\u65e5\u89c2\u770b\u6b21\u6570\u5df2\u8fbe\u4e0a\u9650~");
                 }
-                if (adCooldownEnd > now) {
-                    return refuse(String.format("\u8bf7%d\u79d2\u540e\u518d\u8bd5~", (adCooldownEnd - now + 999) / 1000));
+                if (cooldownLeft(now) > 0) {
+                    return refuse(String.format("\u8bf7%d\u79d2\u540e\u518d\u8bd5~", cooldownLeft(now)));
                 }
                 adViewsUsed++;
                 adCooldownEnd = now + number("ad_tick_sec") * 1000L;
@@ -170,6 +170,11 @@ public class SleepServer {
             default:
                 return refuse("unknown path " + path);
         }
+    }
+
+    // the ad cooldown's seconds left, rounded up
+    private int cooldownLeft(long now) {
+        return (int) Math.max(0, (adCooldownEnd - now + 999) / 1000);
     }
 
     // tick_nums for each full 10 s asleep, for the user and each friend, capped at max_nums
