@@ -173,6 +173,7 @@ public class SleepMakeMoneyActivity extends BaseActivity {
     ObjectAnimator goldFadeOut;
     ObjectAnimator bubbleScaleX;
     ObjectAnimator bubbleScaleY;
+    ObjectAnimator floatAnimator;
     boolean posReady;
     int[] pos;
 
@@ -263,6 +264,9 @@ public class SleepMakeMoneyActivity extends BaseActivity {
 
     int talkIndex = 0;
 
+    // true from the start of the tip chain until it stops
+    boolean talkRunning;
+
     private void loadSleepUserInfo() {
         updateBackground();
         RequestManager.sleepUserInfo(new SimpleHttpCallback(mContext) {
@@ -288,6 +292,9 @@ public class SleepMakeMoneyActivity extends BaseActivity {
 
                 sleepStatus = entity.getSleep_status();
                 adCooldown = entity.getAd_reward_time();
+                if (adCooldown > 0) {
+                    new CountTimer(adCooldown, 1000).start();
+                }
                 bubbleScore = entity.getSleep_score();
                 sleepTime = entity.getLast_sleep_time();
 
@@ -306,7 +313,10 @@ public class SleepMakeMoneyActivity extends BaseActivity {
                         @Override
                         public void run() {
                             initGoldPositions();
-                            startGoldAnimation();
+                            // a chain that still runs goes on, so the score is not added twice
+                            if (animatorSet == null || !animatorSet.isRunning()) {
+                                startGoldAnimation();
+                            }
                         }
                     });
                 }else{
@@ -549,7 +559,10 @@ public class SleepMakeMoneyActivity extends BaseActivity {
             view_bear_talk_msg.setVisibility(View.GONE);
         }else{
             view_bear_talk_msg.setVisibility(View.VISIBLE);
-            showTalkMessage();
+            if (!talkRunning) {
+                talkRunning = true;
+                showTalkMessage();
+            }
         }
     }
 
@@ -615,9 +628,10 @@ public class SleepMakeMoneyActivity extends BaseActivity {
             titleThread.interrupt();
             titleThread = null;
         }
-        // The set's listeners are removed so a cancel cannot trigger follow-up work on a destroyed
-        // activity.
+        // bubbleScaleY's listener, which starts the next cycle, is removed before the set is
+        // cancelled, so the cancel cannot start one on a destroyed activity.
         if (animatorSet != null) {
+            bubbleScaleY.removeAllListeners();
             animatorSet.cancel();
             animatorSet.removeAllListeners();
             animatorSet = null;
@@ -641,6 +655,9 @@ public class SleepMakeMoneyActivity extends BaseActivity {
         if (bubbleScaleY != null) {
             bubbleScaleY.cancel();
             bubbleScaleY = null;
+        }
+        if (floatAnimator != null) {
+            floatAnimator.cancel();
         }
     }
 
@@ -718,11 +735,12 @@ public class SleepMakeMoneyActivity extends BaseActivity {
     }
 
     private void animateFloat(View view) {
-        // The view floats from -7 to 2 and back to -7 px every 1.8 s, with no end.
+        // The view floats from -7 to 2 and back to -7 px every 1.8 s, until onDestroy cancels it.
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", -7,2,-7);
         animator.setDuration(1800);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.start();
+        floatAnimator = animator;
     }
 
     private void showTalkMessage() {
@@ -766,8 +784,9 @@ public class SleepMakeMoneyActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The tip chain keeps going only while the user is not sleeping.
-                if(sleepPhase != 2) {
+                // The tip chain keeps going only while the user is not sleeping and the screen is not
+                // destroyed.
+                if(sleepPhase != 2 && !isDestroyed()) {
                     // show the next tip a little later
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -775,6 +794,8 @@ public class SleepMakeMoneyActivity extends BaseActivity {
                             showTalkMessage();
                         }
                     }, 4000);
+                } else {
+                    talkRunning = false;
                 }
             }
 

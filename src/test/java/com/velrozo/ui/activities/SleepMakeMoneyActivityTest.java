@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,7 @@ public class SleepMakeMoneyActivityTest {
     private final List<SleepServer> servers = new ArrayList<>();
     private final TimeZone zone = TimeZone.getDefault();
     private final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    private ActivityController<SleepMakeMoneyActivity> controller;
 
     @Before
     public void setUp() {
@@ -103,7 +105,8 @@ public class SleepMakeMoneyActivityTest {
 
     private SleepMakeMoneyActivity open() throws Exception {
         startServer();
-        SleepMakeMoneyActivity activity = Robolectric.buildActivity(SleepMakeMoneyActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SleepMakeMoneyActivity.class).setup();
+        SleepMakeMoneyActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.loading_page).getVisibility() == View.GONE);
         return activity;
     }
@@ -187,6 +190,11 @@ public class SleepMakeMoneyActivityTest {
         asleepSince(10);
         SleepMakeMoneyActivity activity = open();
         assertEquals("15", text(activity, R.id.tv_sleep_bubble));
+        // a reload while asleep starts no second coin chain
+        activity.refresh();
+        for (int i = 0; i < 10; i++) {
+            step();
+        }
         idleFor(11500);
         assertEquals("30", text(activity, R.id.tv_sleep_bubble));
         idleFor(11500);
@@ -232,6 +240,9 @@ public class SleepMakeMoneyActivityTest {
         waitFor(() -> text(activity, R.id.tv_sleep_money).equals("\u4eca\u65e5\u7d2f\u8ba1Beans 140"));
         click(activity, R.id.bt_ad_video);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("\u8bf7\\d+\u79d2\u540e\u518d\u8bd5~"));
+        // a page opened during the cooldown counts down the seconds the server has left
+        SleepMakeMoneyActivity reopened = Robolectric.buildActivity(SleepMakeMoneyActivity.class).setup().get();
+        waitFor(() -> reopened.findViewById(R.id.loading_page).getVisibility() == View.GONE);
 
         // after the cooldown the day's last view pays; then the limit is told before the new cooldown
         Thread.sleep(1000);
@@ -240,6 +251,10 @@ public class SleepMakeMoneyActivityTest {
         waitFor(() -> text(activity, R.id.tv_sleep_money).equals("\u4eca\u65e5\u7d2f\u8ba1Beans 240"));
         click(activity, R.id.bt_ad_video);
         assertEquals("\u4eca\u65e5\u89c2\u770b\u6b21\u6570\u5df2\u8fbe\u4e0a\u9650~", ShadowToast.getTextOfLatestToast());
+        // its cooldown is over too, so the server is asked and tells the limit
+        ShadowToast.reset();
+        click(reopened, R.id.bt_ad_video);
+        waitFor(() -> "\u4eca\u65e5\u89c2\u770b\u6b21\u6570\u5df2\u8fbe\u4e0a\u9650~".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -262,6 +277,16 @@ public class SleepMakeMoneyActivityTest {
         SleepMakeMoneyActivity activity = open();
         click(activity, R.id.iv_back);
         assertTrue(activity.isFinishing());
+        // once destroyed, the bubble's float and the tip chain stop
+        controller.pause().stop().destroy();
+        View bubble = activity.findViewById(R.id.tv_sleep_bubble);
+        float y = bubble.getTranslationY();
+        String tip = text(activity, R.id.tv_bear_talk_msg);
+        for (int i = 0; i < 25; i++) {
+            idleFor(300);
+            assertEquals(y, bubble.getTranslationY(), 0);
+        }
+        assertEquals(tip, text(activity, R.id.tv_bear_talk_msg));
     }
 
     @Test
