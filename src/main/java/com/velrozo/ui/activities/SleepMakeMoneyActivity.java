@@ -175,7 +175,7 @@ public class SleepMakeMoneyActivity extends BaseActivity {
     ObjectAnimator bubbleScaleY;
     ObjectAnimator floatAnimator;
     boolean posReady;
-    int[] pos;
+    int[] controlPoint;
 
     @Override
     protected int getLayoutId() {
@@ -607,9 +607,8 @@ public class SleepMakeMoneyActivity extends BaseActivity {
                     // 1000. For example, 3600 means one hour asleep. A value of 0 or less shows an
                     // empty line.
                     if(sleepTime > 0){
-                        long tempSleepTime = System.currentTimeMillis() / 1000;
-                        long delTime = tempSleepTime - sleepTime;
-                        tv_title_info.setText(String.format("\u5df2\u7ecf\u7761\u4e86%s", DateUtils.formatDuration(delTime)));
+                        long sleptSeconds = System.currentTimeMillis() / 1000 - sleepTime;
+                        tv_title_info.setText(String.format("\u5df2\u7ecf\u7761\u4e86%s", DateUtils.formatDuration(sleptSeconds)));
                     }else{
                         tv_title_info.setText("");
                     }
@@ -863,8 +862,8 @@ public class SleepMakeMoneyActivity extends BaseActivity {
     // counts the ad cooldown down; the first argument is in seconds
     private class CountTimer extends CountDownTimer {
 
-        public CountTimer(long millisInFuture, long countDownInterval) {
-            super(millisInFuture * 1000, countDownInterval);
+        public CountTimer(long secondsInFuture, long countDownInterval) {
+            super(secondsInFuture * 1000, countDownInterval);
         }
 
         @Override
@@ -892,33 +891,33 @@ public class SleepMakeMoneyActivity extends BaseActivity {
         registerReceiver(timeReceiver, filter);
     }
 
-    float[] pos2 = new float[2];
+    float[] pathPoint = new float[2];
     private void initGoldPositions() {
         // Positions are measured once, on the first post after layout. Later refreshes reuse them.
         if (posReady) {
             return;
         }
 
-        int[] location = new int[2];
-        sleep_root_layout.getLocationOnScreen(location);
-        int[] loc1 = new int[2];
-        tv_sleep_gold.getLocationOnScreen(loc1);
-        int[] loc2 = new int[2];
-        tv_sleep_bubble.getLocationOnScreen(loc2);
+        int[] rootLocation = new int[2];
+        sleep_root_layout.getLocationOnScreen(rootLocation);
+        int[] goldLocation = new int[2];
+        tv_sleep_gold.getLocationOnScreen(goldLocation);
+        int[] bubbleLocation = new int[2];
+        tv_sleep_bubble.getLocationOnScreen(bubbleLocation);
 
-        int margin1 = ScreenUtils.dp2px(mContext, 20);
-        goldStartX = loc1[0];
+        int margin = ScreenUtils.dp2px(mContext, 20);
+        goldStartX = goldLocation[0];
         // Only the Y values are made relative to sleep_root_layout by subtracting its screen Y.
         // The X values use the screen coordinate as it is.
-        goldStartY = loc1[1] - location[1];
+        goldStartY = goldLocation[1] - rootLocation[1];
         // The end point is shifted 20dp right and down from the bubble's top-left corner.
-        bubbleEndX = loc2[0] + margin1;
-        bubbleEndY = loc2[1] - location[1] + margin1;
+        bubbleEndX = bubbleLocation[0] + margin;
+        bubbleEndY = bubbleLocation[1] - rootLocation[1] + margin;
         // control point of the curve from the coin to the bubble
-        pos = new int[2];
+        controlPoint = new int[2];
         // These offsets are raw pixels, not dp, so the curve's shape varies with screen density.
-        pos[0] = goldStartX - 50;
-        pos[1] = bubbleEndY + 80;
+        controlPoint[0] = goldStartX - 50;
+        controlPoint[1] = bubbleEndY + 80;
         posReady = true;
     }
 
@@ -929,7 +928,7 @@ public class SleepMakeMoneyActivity extends BaseActivity {
     private void startGoldAnimation() {
         Path path = new Path();
         path.moveTo(goldStartX, goldStartY);
-        path.quadTo(pos[0], pos[1], bubbleEndX, bubbleEndY);
+        path.quadTo(controlPoint[0], controlPoint[1], bubbleEndX, bubbleEndY);
 
         PathMeasure pathMeasure = new PathMeasure();
         pathMeasure.setPath(path, false);
@@ -1005,11 +1004,11 @@ public class SleepMakeMoneyActivity extends BaseActivity {
 
     private void onPathUpdate(PathMeasure pathMeasure, ValueAnimator animation) {
         float value = (Float) animation.getAnimatedValue();
-        // pos2 is one shared array that is refilled on every frame, so no allocation happens per
+        // pathPoint is one shared array that is refilled on every frame, so no allocation happens per
         // frame.
-        pathMeasure.getPosTan(value, pos2, null);
-        tv_sleep_gold.setX(pos2[0]);
-        tv_sleep_gold.setY(pos2[1]);
+        pathMeasure.getPosTan(value, pathPoint, null);
+        tv_sleep_gold.setX(pathPoint[0]);
+        tv_sleep_gold.setY(pathPoint[1]);
     }
 
     // reloads the user info on every full hour
