@@ -285,7 +285,7 @@ public class SleepMakeMoneyActivity extends BaseActivity {
                 if (nums.equals("0")) {
                     score_number.setText("" + coins);
                 } else {
-                    score_number.scrollNumber(score_number.getText().toString() , "" + coins);
+                    score_number.scrollNumber(nums , "" + coins);
                 }
                 totalScore = entity.getReward_score();
                 refreshMoneyText();
@@ -735,11 +735,10 @@ public class SleepMakeMoneyActivity extends BaseActivity {
 
     private void animateFloat(View view) {
         // The view floats from -7 to 2 and back to -7 px every 1.8 s, until onDestroy cancels it.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", -7,2,-7);
-        animator.setDuration(1800);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.start();
-        floatAnimator = animator;
+        floatAnimator = ObjectAnimator.ofFloat(view, "translationY", -7,2,-7);
+        floatAnimator.setDuration(1800);
+        floatAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        floatAnimator.start();
     }
 
     private void showTalkMessage() {
@@ -748,8 +747,8 @@ public class SleepMakeMoneyActivity extends BaseActivity {
                 latestHour,
                 AppConstants.rewardName));
         dataList.add(
-                String.format("\u6210\u529f\u9080\u8bf7\u597d\u53cb\u6216\u770b\u89c6\u9891\uff0c\u53ef\u5728\u6709\u6548\u65f6\u95f4\u5185\u83b7\u5f97\u7ffb\u500d\u5956\u52b1\uff0c" +
-                        "\u6bcf\u4e2a\u9080\u8bf7\u6709\u6548\u65f6\u95f4\u4e3a3\u5c0f\u65f6"));
+                "\u6210\u529f\u9080\u8bf7\u597d\u53cb\u6216\u770b\u89c6\u9891\uff0c\u53ef\u5728\u6709\u6548\u65f6\u95f4\u5185\u83b7\u5f97\u7ffb\u500d\u5956\u52b1\uff0c" +
+                        "\u6bcf\u4e2a\u9080\u8bf7\u6709\u6548\u65f6\u95f4\u4e3a3\u5c0f\u65f6");
         dataList.add( String.format("\u7761\u89c9\u671f\u95f4\u6bcf10\u79d2\u83b7\u5f97%s\u4e2a%s\uff0c" +
                 "\u7761\u6ee1\u65f6\u95f4\u6700\u5c11\u8d5a%s\u4e2a%s" , scorePerTick ,
                 AppConstants.rewardName ,
@@ -760,8 +759,7 @@ public class SleepMakeMoneyActivity extends BaseActivity {
                 AppConstants.rewardName ,
                 adMaxCount));
         // The modulus matches the four tips above. Change it if tips are added or removed.
-        String string = dataList.get(talkIndex % 4);
-        tv_bear_talk_msg.setText(string);
+        tv_bear_talk_msg.setText(dataList.get(talkIndex % 4));
         talkIndex++;
 
         shakeAnimation(view_bear_talk_msg);
